@@ -1,19 +1,66 @@
 package com.smart.sdk.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 
     @Test
-    public void measuresDistances() {
-        // Beijing Tiananmen to Shanghai People's Square, about 1067 km
-        float meters = Location.distanceBetween(39.9087, 116.3975, 31.2304, 121.4737);
-        assertEquals(1_067_000, meters, 5_000);
+    public void oneShotLocationCarriesAMapsErrorWhereItsServiceCantBeReached() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AMapLocationClient.updatePrivacyShow(app, true, true);
+        AMapLocationClient.updatePrivacyAgree(app, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        FutureTask<Location> task = new FutureTask<>(LocationClient.newInstance(app).setTimeout(3000).locationCallable());
+        new Thread(task).start();
+        for (int i = 0; i < 300 && !task.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+        Location location = task.get(1, TimeUnit.SECONDS);
+        assertFalse(location.isSuccess());
+        assertNotEquals(0, location.getErrorCode());
+        assertNotNull(location.getErrorMsg());
+        assertEquals(0.0, location.getLatitude(), 0);
+    }
+
+    @Test
+    public void aFixGivesItsPlaceAndDistances() {
+        AMapLocation fix = new AMapLocation("lbs");
+        fix.setErrorCode(0);
+        fix.setLatitude(39.9087);
+        fix.setLongitude(116.3975);
+        fix.setAdCode("110101");
+        fix.setCity("北京市");
+        fix.setAddress("北京市东城区东长安街");
+        Location location = new Location(fix);
+        assertTrue(location.isSuccess());
+        assertEquals("110101 110100 北京市 北京市东城区东长安街", location.getAdCode() + " " + location.getCityAdCode()
+                + " " + location.getCity() + " " + location.getAddress());
+        // to Shanghai People's Square, about 1067 km
+        assertEquals(1_067_000, location.distanceTo(31.2304, 121.4737), 5_000);
+        assertEquals(location.distanceTo(31.2304, 121.4737), Location.distanceBetween(39.9087, 116.3975, 31.2304, 121.4737), 0);
     }
 
     @Test
