@@ -37,5 +37,12 @@ public class WriteCharactAction extends BLEBaseAction {
 		return perdatas.get(sendindex++);
 	}
 	
+	/**
+	 * How many chunks getPerdatas() has handed out.
+	 */
+	int getSendindex() {
+		return sendindex;
+	}
+	
 	public void onSendDatas(byte[] datas){}
 }

@@ -10,7 +10,11 @@ public class WriteCharactWithAckAction extends WriteCharactAction {
 	private final BluetoothGattCharacteristic reviceCharact;
 	
 	public WriteCharactWithAckAction(BluetoothGattCharacteristic sendCharact,BluetoothGattCharacteristic reviceCharact,byte[] datas,Option option) {
-		super(ActionType.WRITECHACTWITHACK, sendCharact, datas, option);
+		this(ActionType.WRITECHACTWITHACK, sendCharact, reviceCharact, datas, option);
+	}
+	
+	WriteCharactWithAckAction(ActionType type,BluetoothGattCharacteristic sendCharact,BluetoothGattCharacteristic reviceCharact,byte[] datas,Option option) {
+		super(type, sendCharact, datas, option);
 		this.reviceCharact = reviceCharact;
 	}
 	
