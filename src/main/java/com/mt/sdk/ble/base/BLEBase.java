@@ -617,6 +617,7 @@ public class BLEBase {
 							handl.removeCallbacks(lowpowerScanRunnable);
 							onBaseConnect(ErroCode.ERROMAP.get("bleunable"));
 						}else if(worktype==WorkType.connectting){
+							worktype = WorkType.free;
 							onBaseConnect(ErroCode.ERROMAP.get("bleunable"));
 							// Closing the client stops further callbacks from this attempt.
 							if(mBluetoothGatt!=null){
@@ -903,8 +904,8 @@ public class BLEBase {
 		}else if(action.getActiontype()==ActionType.WRITEDESCRIPTOR){
 			handl.removeCallbacks(tasktimeoutRunnable);
 			handl.postDelayed(tasktimeoutRunnable, action.getOption().getTimeout());
-			action.setStatues(ActionStatues.RUNING);
 			if(action.getStatues()==ActionStatues.WAITTING) {action.onStart();};
+			action.setStatues(ActionStatues.RUNING);
 			WriteDescriptorAction realaction=(WriteDescriptorAction) action;
 			final BluetoothGattDescriptor descriptor=realaction.getDescriptor();
 			mBluetoothGatt.writeDescriptor(descriptor);

@@ -137,7 +137,7 @@ public class MTBeacon123Base extends BLEBase
 					}
 					else if(device.getSetlev()==1)//密码部署
 					{
-						System.out.println("密码部署,需要密码验证->"+pwd);
+						System.out.println("密码部署,需要密码验证");
 						
 						String pwdcmd="AT+PWD["+pwd+"]";
 						addNewAction(new WriteCharactWithAckAction(atcmd_charact, atcmd_charact, pwdcmd.getBytes(), new BLEBaseAction.Option(1000))
@@ -865,7 +865,7 @@ public class MTBeacon123Base extends BLEBase
  						disConnect();
   						if(callBack!=null)
   						{
-  							callBack.onFail(ErroCode.ERROMAP.get("setuuiderro"));
+  							callBack.onFail(ErroCode.ERROMAP.get("readmeasurederro"));
   						}
  					}
  					
@@ -920,7 +920,7 @@ public class MTBeacon123Base extends BLEBase
  	 				}
  	 				else
  	 				{
- 	 					System.out.println("设置密码->"+beaconinf.getNewpwd());
+ 	 					System.out.println("设置密码");
  	 					setnewpwdcmd="AT+IBPWD["+beaconinf.getNewpwd()+"]";
  	 				}
  					

@@ -54,12 +54,12 @@ public class MTBeacon4Protocol {
 		}
 		
 		boolean iserro = false;
-		// A negative first byte (high bit set) marks an error reply. The low nibble is kept as the
-		// command id so the same branches below handle it, and byte 2 must be an error code from 1
-		// to ERROMSG.length, or the frame is ignored.
+		// A negative first byte (high bit set) marks an error reply. The high bit is cleared so the
+		// command id goes to the same branches below, and byte 2 must be an error code from 1 to
+		// ERROMSG.length, or the frame is ignored.
 		if(datas[0]<0){
 			if(datas.length<4)return;
-			datas[0] &= 0x0f;
+			datas[0] &= 0x7f;
 			// Error codes outside the table are dropped silently, so the caller gets no callback
 			// at all for them.
 			if(datas[2]<1||datas[2]>ERROMSG.length)return;
@@ -68,7 +68,7 @@ public class MTBeacon4Protocol {
 		
 		if(datas[0]==(byte)0x0E){//获取私有协议属性
 			if(iserro){
-				mProtocolCallBack.onGetPrivateBeaconParams(null, false, 0);
+				mProtocolCallBack.onGetPrivateBeaconParams(null, false, datas[2]);
 				return;
 			}
 			// 29 bytes is the full private-parameter reply: id, weight, four bytes ending at index
@@ -117,7 +117,7 @@ public class MTBeacon4Protocol {
 		}
 		if(datas[0]==(byte)0x0F){//修改私有协议属性
 			if(iserro){
-				mProtocolCallBack.onSetPrivateBeaconParams(false, 0);
+				mProtocolCallBack.onSetPrivateBeaconParams(false, datas[2]);
 				return;
 			}
 			mProtocolCallBack.onSetPrivateBeaconParams(true, 0);
@@ -127,7 +127,7 @@ public class MTBeacon4Protocol {
 		if(datas[0]==(byte)0x09){//获取公共属性
 			// The public reply must be exactly command, interval, power and LRC.
 			if(iserro||(datas.length!=4)){
-				mProtocolCallBack.onGetPublicBeaconParams(null, false, 0);
+				mProtocolCallBack.onGetPublicBeaconParams(null, false, iserro?datas[2]:0);
 				return;
 			}
 			MTBeaconInfModel model = new MTBeaconInfModel();
@@ -140,7 +140,7 @@ public class MTBeacon4Protocol {
 		}
 		if(datas[0]==(byte)0x0A){//修改公共属性
 			if(iserro){
-				mProtocolCallBack.onSetPublicBeaconParams(false, 0);
+				mProtocolCallBack.onSetPublicBeaconParams(false, datas[2]);
 				return;
 			}
 			mProtocolCallBack.onSetPublicBeaconParams(true, 0);
@@ -149,7 +149,7 @@ public class MTBeacon4Protocol {
 		
 		if(datas[0]==(byte)0x10){//设置开发使用密码
 			if(iserro){
-				mProtocolCallBack.onSetDeverlop(false, 0);
+				mProtocolCallBack.onSetDeverlop(false, datas[2]);
 				return;
 			}
 			mProtocolCallBack.onSetDeverlop(true, 0);
@@ -159,7 +159,7 @@ public class MTBeacon4Protocol {
 		
 		if(datas[0]==(byte)0x0D){//验证密码
 			if(iserro){
-				mProtocolCallBack.onVerifyPwd(false, 0);
+				mProtocolCallBack.onVerifyPwd(false, datas[2]);
 				return;
 			}
 			mProtocolCallBack.onVerifyPwd(true, 0);
@@ -168,7 +168,7 @@ public class MTBeacon4Protocol {
 		
 		if(datas[0]==(byte)0x06){//获取版本号
 			if(iserro||(datas.length<2)){
-				mProtocolCallBack.onGetVersion(null, false, 0);
+				mProtocolCallBack.onGetVersion(null, false, iserro?datas[2]:0);
 				return;
 			}
 			

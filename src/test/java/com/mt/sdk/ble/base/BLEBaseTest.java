@@ -116,6 +116,17 @@ public class BLEBaseTest {
         switchBluetooth(true);
         Ble.idle(1500);
         assertEquals("connect " + OK, events.get(2));
+
+        // Bluetooth switched off while connecting: that attempt fails, and a new one is taken
+        base.disConnect();
+        Ble.idle(100);
+        base.connect(Ble.MAC4, 1, false);
+        switchBluetooth(false);
+        assertEquals("connect " + ErroCode.ERROMAP.get("bleunable"), events.get(4));
+        switchBluetooth(true);
+        assertSame(ErroCode.ERROMAP.get("OK"), base.connect(Ble.MAC4, 1, false));
+        Ble.idle(1500);
+        assertEquals("connect " + OK, events.get(5));
     }
 
     private void switchBluetooth(boolean on) {

@@ -100,6 +100,8 @@ public class MTBeacon4ProtocolTest {
         // error code out of 1..10: ignored
         protocol.reviceDatas(TransferprotocolHelp.packgeDatas(bytes(0x8A, 0x00, 0x0B, 0x6B)));
         protocol.reviceDatas(TransferprotocolHelp.packgeDatas(bytes(0x0A, 0xF6)));
-        assertEquals("[verify false, setPublic true]", recorder.calls.toString());
+        // error 5 for command 0x10, whose id has no bits in the low nibble
+        protocol.reviceDatas(TransferprotocolHelp.packgeDatas(bytes(0x90, 0x00, 0x05, 0x6B)));
+        assertEquals("[verify false, setPublic true, develop false]", recorder.calls.toString());
     }
 }
