@@ -26,8 +26,9 @@ public class Location {
             this.longitude = mapLocation.getLongitude(); // 获取经度
             this.adCode = mapLocation.getAdCode();
             // The city code is the first four characters of the district code plus "00", e.g.
-            // "110105" becomes "110100".
-            this.cityAdCode = this.adCode.substring(0, 4) + "00";
+            // "110105" becomes "110100"; a missing or shorter district code is kept as it is.
+            this.cityAdCode = this.adCode == null || this.adCode.length() < 4 ? this.adCode
+                    : this.adCode.substring(0, 4) + "00";
             this.city = mapLocation.getCity();
             this.address = mapLocation.getAddress();
         }

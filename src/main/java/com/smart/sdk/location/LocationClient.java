@@ -8,6 +8,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,38 +58,38 @@ public class LocationClient {
         return this;
     }
 
-    private AMapLocation mLocation;
-    private final Object mLock = new Object();
-
     public Location locationSync() throws Exception {
         long s = System.currentTimeMillis();
-        // The listener stores the result first and then wakes the thread waiting on mLock.
+        // Each call has its own result slot and latch, so calls running at once on one client
+        // don't mix, and a result that comes before the wait is not lost.
+        AMapLocation[] result = new AMapLocation[1];
+        CountDownLatch latch = new CountDownLatch(1);
         AMapLocationListener listener = location -> {
-            mLocation = location;
-            synchronized (mLock) {
-                mLock.notifyAll();
-            }
+            result[0] = location;
+            latch.countDown();
         };
         AMapLocationClient locationClient = new AMapLocationClient(mContext);
-        locationClient.setLocationOption(mOption);
-        locationClient.setLocationListener(listener);
-        locationClient.startLocation();
-        synchronized (mLock) {
+        try {
+            locationClient.setLocationOption(mOption);
+            locationClient.setLocationListener(listener);
+            locationClient.startLocation();
             // Blocks the calling thread until the listener fires; with one-shot mode the listener
             // is expected once per start.
-            mLock.wait();
+            latch.await();
+            long cost = System.currentTimeMillis() - s;
+            if (result[0] == null) {//空了拿最后一次可用的
+                // Falls back to the client's last known fix when no result was delivered.
+                result[0] = locationClient.getLastKnownLocation();
+            }
+            LOGGER.info("location({}ms): {}", cost, result[0]);
+            return new Location(result[0]);
+        } finally {
+            // The client is created per call and fully released here, after the result has been
+            // read, whether the call returns or throws.
+            locationClient.unRegisterLocationListener(listener);
+            locationClient.stopLocation();
+            locationClient.onDestroy();
         }
-        long cost = System.currentTimeMillis() - s;
-        if (mLocation == null) {//空了拿最后一次可用的
-            // Falls back to the client's last known fix when no result was delivered.
-            mLocation = locationClient.getLastKnownLocation();
-        }
-        LOGGER.info("location({}ms): {}", cost, mLocation);
-        // The client is created per call and fully released here, after the result has been read.
-        locationClient.unRegisterLocationListener(listener);
-        locationClient.stopLocation();
-        locationClient.onDestroy();
-        return new Location(mLocation);
     }
 
     public Callable<Location> locationCallable() {
