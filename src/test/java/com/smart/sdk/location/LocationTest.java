@@ -25,8 +25,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +55,7 @@ public class LocationTest {
     /** AMap's client without its service: the test hands each started client its fix. */
     @Implements(AMapLocationClient.class)
     public static class ShadowAMapClient {
-        static final List<ShadowAMapClient> started = new ArrayList<>();
+        static final List<ShadowAMapClient> started = new CopyOnWriteArrayList<>();
         static AMapLocation cachedFix;
         AMapLocationListener listener;
 
