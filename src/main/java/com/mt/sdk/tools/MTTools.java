@@ -55,7 +55,7 @@ public class MTTools {
 			return null;
 		}
 
-		String res = convertByteToString(pUUIDBytes[0])
+		return convertByteToString(pUUIDBytes[0])
 				+ convertByteToString(pUUIDBytes[1])
 				+ convertByteToString(pUUIDBytes[2])
 				+ convertByteToString(pUUIDBytes[3])
@@ -75,8 +75,6 @@ public class MTTools {
 				+ convertByteToString(pUUIDBytes[13])
 				+ convertByteToString(pUUIDBytes[14])
 				+ convertByteToString(pUUIDBytes[15]);
-
-		return res;
 	}
 
 	public static String convertByteToString(byte pValue) {
@@ -178,16 +176,13 @@ public class MTTools {
 				// the invalid character is never read again as a high digit.
 				i += 2;
 
-				byte tempResult = (byte) convertCharToByte(tempH, tempL);
-				temp.write(tempResult);
+				temp.write(convertCharToByte(tempH, tempL));
 			} else {
 				i++;
 			}
 		}
 
-		byte[] res_data = temp.toByteArray();
-
-		return res_data;
+		return temp.toByteArray();
 	}
 
 	public static int convertUint16(byte pHighC, byte pLowC) {

@@ -16,7 +16,7 @@ public class TransferprotocolHelp {
 
 	private boolean hasmid = false;
 	private boolean hasstart = false;
-	private TransferprotocolHelpCallBack TransferprotocolHelpCallBack;
+	private TransferprotocolHelpCallBack transferCallBack;
 	
 	
 	
@@ -68,7 +68,7 @@ public class TransferprotocolHelp {
 		values[n++] = START_BYTE;//包头位
 		for(int z = 0;z<sds.length;z++){
 			if(START_BYTE == sds[z] || MID_BYTE == sds[z] || END_BYTE == sds[z]){
-				values[n++] = (byte)MID_BYTE;//对首、中、尾 字节进行判断替换
+				values[n++] = MID_BYTE;//对首、中、尾 字节进行判断替换
 			}
 			values[n++] = sds[z];
 		}
@@ -108,8 +108,8 @@ public class TransferprotocolHelp {
 					for(int i=0;i<recive_buffer_end;i++){
 						newbyte[i] = recive_buffer[i];
 					}
-					if(TransferprotocolHelpCallBack!=null){
-						TransferprotocolHelpCallBack.onGetcmd(newbyte);
+					if(transferCallBack!=null){
+						transferCallBack.onGetcmd(newbyte);
 					}
 				}else{
 					isputbyte = true;
@@ -139,6 +139,6 @@ public class TransferprotocolHelp {
 	}
 	
 	public void setCallback(TransferprotocolHelpCallBack callback){
-		TransferprotocolHelpCallBack = callback;
+		transferCallBack = callback;
 	}
 }
