@@ -85,9 +85,9 @@ public class MTBeacon4Base extends BLEBase {
 		enableNotify(rxd_charact, true);
 		// 0x2902 is the standard Client Characteristic Configuration descriptor. Notifications do
 		// not arrive until ENABLE_NOTIFICATION_VALUE is written to it.
-		BluetoothGattDescriptor discritpor = rxd_charact.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-		discritpor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-		addNewAction(new WriteDescriptorAction(discritpor, new Option(2000)) {
+		BluetoothGattDescriptor descriptor = rxd_charact.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		addNewAction(new WriteDescriptorAction(descriptor, new Option(2000)) {
 			
 			@Override
 			public void onSuccess() {
@@ -103,7 +103,7 @@ public class MTBeacon4Base extends BLEBase {
 				protocol.setCallBack(new MTBeacon4ProtocolCallBack() {
 					
 					 @Override
-					 public void onVerifyPwd(boolean flag, int time) {
+					 public void onVerifyPwd(boolean flag, int errcode) {
 					        // This refers to the verify write stored in the shared action field,
 					        // which is marked DONE once its reply is parsed.
 					        action.setStatues(ActionStatues.DONE);
@@ -116,28 +116,28 @@ public class MTBeacon4Base extends BLEBase {
 					}
 					
 					@Override
-					public void onSetPublicBeaconParams(boolean flag,int time) {
+					public void onSetPublicBeaconParams(boolean flag,int errcode) {
 				       
 					}
 					
 					@Override
-					public void onSetPrivateBeaconParams(boolean flag,int time) {
+					public void onSetPrivateBeaconParams(boolean flag,int errcode) {
 				        
 					}
 					
 					@Override
-					public void onGetVersion(String version,boolean flag,int time) {
+					public void onGetVersion(String version,boolean flag,int errcode) {
 						
 
 					}
 					
 					@Override
-					public void onGetPublicBeaconParams(MTBeaconInfModel deviceInf,boolean flag,int time) {
+					public void onGetPublicBeaconParams(MTBeaconInfModel deviceInf,boolean flag,int errcode) {
 				       
 					}
 					
 					@Override
-					public void onGetPrivateBeaconParams(MTBeaconInfModel deviceInf,boolean flag,int time) {
+					public void onGetPrivateBeaconParams(MTBeaconInfModel deviceInf,boolean flag,int errcode) {
 				        
 						
 					}
@@ -149,7 +149,7 @@ public class MTBeacon4Base extends BLEBase {
 
 					
 					@Override
-					public void onSetDeverlop(boolean flag,int time) {
+					public void onSetDeverlop(boolean flag,int errcode) {
 						
 					}
 					
@@ -282,7 +282,7 @@ public class MTBeacon4Base extends BLEBase {
 		protocol.setCallBack(new MTBeacon4ProtocolCallBack() {
 			
 			@Override
-			public void onSetPublicBeaconParams(boolean flag,int time) {
+			public void onSetPublicBeaconParams(boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 			    if(!flag){
 					disConnect();
@@ -344,16 +344,16 @@ public class MTBeacon4Base extends BLEBase {
 			}
 			
 			@Override
-			public void onGetVersion(String version, boolean flag,int time) {
+			public void onGetVersion(String version, boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 			}
 			
 			@Override
-			public void onGetPublicBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int time) {
+			public void onGetPublicBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 			}
 			@Override
-			public void onGetPrivateBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int time) {
+			public void onGetPrivateBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 			}
 			
@@ -361,7 +361,7 @@ public class MTBeacon4Base extends BLEBase {
 			// The password check during connect runs through enableNotify's own protocol instance,
 			// not this one. That is why the flow starts from onConnect below.
 			@Override
-			public void onVerifyPwd(boolean flag,int time) {
+			public void onVerifyPwd(boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 				if(!flag){
 					disConnect();
@@ -393,7 +393,7 @@ public class MTBeacon4Base extends BLEBase {
 			    } 
 			}
 			@Override
-			public void onSetPrivateBeaconParams(boolean flag,int time) {
+			public void onSetPrivateBeaconParams(boolean flag,int errcode) {
 				
 				
 			}
@@ -405,7 +405,7 @@ public class MTBeacon4Base extends BLEBase {
 
 			
 			@Override
-			public void onSetDeverlop(boolean flag,int time) {
+			public void onSetDeverlop(boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 				// The link is closed before either outcome is reported, so cb always sees a
 				// disconnected device.
@@ -487,27 +487,27 @@ public class MTBeacon4Base extends BLEBase {
 		protocol.setCallBack(new MTBeacon4ProtocolCallBack() {
 			
 			@Override
-			public void onSetPublicBeaconParams(boolean flag,int time) {
+			public void onSetPublicBeaconParams(boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 			}
 			
 			@Override
-			public void onGetVersion(String version, boolean flag,int time) {
+			public void onGetVersion(String version, boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 			}
 			
 			@Override
-			public void onGetPublicBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int time) {
+			public void onGetPublicBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 			}
 			@Override
-			public void onGetPrivateBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int time) {
+			public void onGetPrivateBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 			}
 			
 			
 			@Override
-			public void onVerifyPwd(boolean flag,int time) {
+			public void onVerifyPwd(boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 				if(!flag){
 					disConnect();
@@ -541,7 +541,7 @@ public class MTBeacon4Base extends BLEBase {
 			    } 
 			}
 			@Override
-			public void onSetPrivateBeaconParams(boolean flag,int time) {
+			public void onSetPrivateBeaconParams(boolean flag,int errcode) {
 				
 				
 			}
@@ -553,7 +553,7 @@ public class MTBeacon4Base extends BLEBase {
 
 			
 			@Override
-			public void onSetDeverlop(boolean flag,int time) {
+			public void onSetDeverlop(boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 				disConnect();
 			    if(!flag){
@@ -631,26 +631,26 @@ public class MTBeacon4Base extends BLEBase {
 				protocol.setCallBack(new MTBeacon4ProtocolCallBack() {
 					
 					@Override
-					public void onSetPublicBeaconParams(boolean flag,int time) {
+					public void onSetPublicBeaconParams(boolean flag,int errcode) {
 					}
 					
 					@Override
-					public void onGetVersion(String version, boolean flag,int time) {
+					public void onGetVersion(String version, boolean flag,int errcode) {
 						action.setStatues(ActionStatues.DONE);
 					}
 					
 					@Override
-					public void onGetPublicBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int time) {
+					public void onGetPublicBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int errcode) {
 						action.setStatues(ActionStatues.DONE);
 					}
 					@Override
-					public void onGetPrivateBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int time) {
+					public void onGetPrivateBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int errcode) {
 						action.setStatues(ActionStatues.DONE);
 					}
 					
 					
 					@Override
-					public void onVerifyPwd(boolean flag,int time) {
+					public void onVerifyPwd(boolean flag,int errcode) {
 						action.setStatues(ActionStatues.DONE);
 						if(!flag){
 							disConnect();
@@ -680,7 +680,7 @@ public class MTBeacon4Base extends BLEBase {
 				    	addNewAction(action);
 					}
 					@Override
-					public void onSetPrivateBeaconParams(boolean flag,int time) {
+					public void onSetPrivateBeaconParams(boolean flag,int errcode) {
 						action.setStatues(ActionStatues.DONE);
 						// The link is closed before reporting either result.
 						disConnect();
@@ -698,7 +698,7 @@ public class MTBeacon4Base extends BLEBase {
 
 					
 					@Override
-					public void onSetDeverlop(boolean flag,int time) {
+					public void onSetDeverlop(boolean flag,int errcode) {
 						
 					}
 					
@@ -769,11 +769,11 @@ public class MTBeacon4Base extends BLEBase {
 		protocol.setCallBack(new MTBeacon4ProtocolCallBack() {
 			
 			@Override
-			public void onSetPublicBeaconParams(boolean flag,int time) {
+			public void onSetPublicBeaconParams(boolean flag,int errcode) {
 			}
 			
 			@Override
-			public void onGetVersion(String version, boolean flag,int time) {
+			public void onGetVersion(String version, boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 				
 			    if(!flag){
@@ -813,7 +813,7 @@ public class MTBeacon4Base extends BLEBase {
 			}
 			
 			@Override
-			public void onGetPublicBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int time) {
+			public void onGetPublicBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int errcode) {
 				action.setStatues(ActionStatues.DONE);
 				System.out.println("onGetPublicBeaconParams");
 			    if(!flag){
@@ -846,10 +846,8 @@ public class MTBeacon4Base extends BLEBase {
 			    	addNewAction(action);
 			    } 
 			}
-			// The third parameter shadows the readid field. That is why the field is reached
-			// through MTBeacon4Base.this below.
 			@Override
-			public void onGetPrivateBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int readid) {
+			public void onGetPrivateBeaconParams(MTBeaconInfModel deviceInf, boolean flag,int errcode) {
 				
 				action.setStatues(ActionStatues.DONE);
 			    if(!flag){
@@ -858,16 +856,16 @@ public class MTBeacon4Base extends BLEBase {
 			    	return ;
 			    }
 			    // The reply is stored under the index that was requested, then the index advances.
-			    privatedeviceinf[MTBeacon4Base.this.readid]=deviceInf;
-			    ++MTBeacon4Base.this.readid;
+			    privatedeviceinf[readid]=deviceInf;
+			    ++readid;
 			    // With MAXPRIVATEID 3, ids 0, 1 and 2 are requested. After id 2 is stored, readid
 			    // becomes 3, which is at least the length 3, so the read ends.
-			    if(MTBeacon4Base.this.readid>=privatedeviceinf.length){
+			    if(readid>=privatedeviceinf.length){
 			    	disConnect();
 			    	if(cb!=null)cb.onSuccess(publicdeviceinf, privatedeviceinf);
 			    	return ;
 			    }
-			    action = new WriteCharactWithAckAction(txd_charact, rxd_charact, MTBeacon4Protocol.getPrivateBeaconParams(MTBeacon4Base.this.readid), new Option(1000)) {
+			    action = new WriteCharactWithAckAction(txd_charact, rxd_charact, MTBeacon4Protocol.getPrivateBeaconParams(readid), new Option(1000)) {
 		    		
 		    		@Override
 		    		public void onSuccess() {
@@ -891,10 +889,10 @@ public class MTBeacon4Base extends BLEBase {
 			
 			
 			@Override
-			public void onVerifyPwd(boolean flag,int time) {
+			public void onVerifyPwd(boolean flag,int errcode) {
 			}
 			@Override
-			public void onSetPrivateBeaconParams(boolean flag,int time) {
+			public void onSetPrivateBeaconParams(boolean flag,int errcode) {
 			}
 		
 	        @Override
@@ -904,7 +902,7 @@ public class MTBeacon4Base extends BLEBase {
 
 			
 			@Override
-			public void onSetDeverlop(boolean flag,int time) {
+			public void onSetDeverlop(boolean flag,int errcode) {
 				
 			}
 			
