@@ -310,7 +310,7 @@ public class MTBeacon123Base extends BLEBase
 	 */
 	public boolean readAllInf(final MTBLEDevice device,String ibpwd,final ReadInfsCallBack readCallBack)
 	{
-		final MTBeaconInfModel beconinf=new MTBeaconInfModel();
+		final MTBeaconInfModel beaconinf=new MTBeaconInfModel();
 		ErroCode code=connect(device, ibpwd, 1, false, new CallBack() 
 		{
 			
@@ -347,7 +347,7 @@ public class MTBeacon123Base extends BLEBase
 					return;//连接不成功，停止
 				}
 
-				addNewAction(new ReadCharactAction((uuid_charact), new BLEBaseAction.Option(1000)) 
+				addNewAction(new ReadCharactAction(uuid_charact, new BLEBaseAction.Option(1000)) 
 				{
 
 					@Override
@@ -363,7 +363,7 @@ public class MTBeacon123Base extends BLEBase
 								+MTTools.convertByteToString(datas[8])+MTTools.convertByteToString(datas[9])+"-"+MTTools.convertByteToString(datas[10])+MTTools.convertByteToString(datas[11])
 								+MTTools.convertByteToString(datas[12])+MTTools.convertByteToString(datas[13])+MTTools.convertByteToString(datas[14])+MTTools.convertByteToString(datas[15]);
 						uuid=uuid.toUpperCase(Locale.getDefault());	
-						beconinf.setBeaconUUID(uuid);
+						beaconinf.setBeaconUUID(uuid);
 					}
 
 					@Override
@@ -385,7 +385,7 @@ public class MTBeacon123Base extends BLEBase
 					
 				});
 
-				addNewAction(new ReadCharactAction((major_charact), new BLEBaseAction.Option(1000)) 
+				addNewAction(new ReadCharactAction(major_charact, new BLEBaseAction.Option(1000)) 
 				{
 
 					@Override
@@ -405,7 +405,7 @@ public class MTBeacon123Base extends BLEBase
 						// 2 leaves major unset without reporting a failure.
 						int major=MTTools.convertUint16(datas[1], datas[0]);
 						
-						beconinf.setMajor(major);
+						beaconinf.setMajor(major);
 					}
 
 					@Override
@@ -424,7 +424,7 @@ public class MTBeacon123Base extends BLEBase
 
 	
 
-				addNewAction(new ReadCharactAction((minor_charact), new BLEBaseAction.Option(1000)) 
+				addNewAction(new ReadCharactAction(minor_charact, new BLEBaseAction.Option(1000)) 
 				{
 
 					@Override
@@ -450,7 +450,7 @@ public class MTBeacon123Base extends BLEBase
 							return;
 						
 						int minor=MTTools.convertUint16(datas[1], datas[0]);
-						beconinf.setMinor(minor);
+						beaconinf.setMinor(minor);
 					}
 					
 					
@@ -458,7 +458,7 @@ public class MTBeacon123Base extends BLEBase
 
 				
 
-				addNewAction(new ReadCharactAction((measured_charact), new BLEBaseAction.Option(1000)) 
+				addNewAction(new ReadCharactAction(measured_charact, new BLEBaseAction.Option(1000)) 
 				{
 
 					@Override
@@ -483,7 +483,7 @@ public class MTBeacon123Base extends BLEBase
 						// (e.g. -59) into 59 before it is stored.
 						if(datas!=null&&datas.length==1)
 						{
-							beconinf.setMeasuedPower(Math.abs(datas[0]));
+							beaconinf.setMeasuedPower(Math.abs(datas[0]));
 						}
 						
 					}
@@ -493,7 +493,7 @@ public class MTBeacon123Base extends BLEBase
 
 				
 				//AT+POWE
-				addNewAction(new WriteCharactWithAckAction(atcmd_charact,atcmd_charact, ("AT+POWE?").getBytes(),new BLEBaseAction.Option(1000)) 
+				addNewAction(new WriteCharactWithAckAction(atcmd_charact,atcmd_charact, "AT+POWE?".getBytes(),new BLEBaseAction.Option(1000)) 
 				{
 
 					@Override
@@ -519,11 +519,11 @@ public class MTBeacon123Base extends BLEBase
 						// SENDPOWERNAME. A reply shorter than 8 bytes leaves the power unset.
 						int sendpower=datas[7]-0x41;
 						
-						String vers=new String(datas);
+						String reply=new String(datas);
 						
-						System.out.println("AT+POWE?->"+vers+", sendpower->"+sendpower);
+						System.out.println("AT+POWE?->"+reply+", sendpower->"+sendpower);
 						
-						beconinf.setSendpower(sendpower);
+						beaconinf.setSendpower(sendpower);
 					}
 
 					@Override
@@ -540,7 +540,7 @@ public class MTBeacon123Base extends BLEBase
 				});
 				
 					//AT+ADVI
-				addNewAction(new WriteCharactWithAckAction(atcmd_charact,atcmd_charact, ("AT+ADVI?").getBytes(),new BLEBaseAction.Option(1000)) 
+				addNewAction(new WriteCharactWithAckAction(atcmd_charact,atcmd_charact, "AT+ADVI?".getBytes(),new BLEBaseAction.Option(1000)) 
 				{
 					@Override
 					public void onReciveDatas(BluetoothGattCharacteristic charact, byte[] datas) 
@@ -552,16 +552,16 @@ public class MTBeacon123Base extends BLEBase
 						if(datas==null)
 							return;
 						
-						String vers=new String(datas);
+						String reply=new String(datas);
 			
-						if(vers.length()<9)
+						if(reply.length()<9)
 							return;
 			
 						// The interval sits between a 7-character reply prefix and a 2-character
 						// line ending, so at least 9 characters are required. Non-numeric text
 						// makes parseInt throw, and then sendhz stays unset while the read
 						// sequence still goes on.
-						String hzstr=vers.substring(7, vers.length()-2);
+						String hzstr=reply.substring(7, reply.length()-2);
 			
 						int hz;
 						try
@@ -573,7 +573,7 @@ public class MTBeacon123Base extends BLEBase
 							return;
 						}
 			
-						beconinf.setSendhz(hz);
+						beaconinf.setSendhz(hz);
 					}
 
 					@Override
@@ -599,7 +599,7 @@ public class MTBeacon123Base extends BLEBase
 				});
 				
 				//AT+VERS
-				addNewAction(new WriteCharactWithAckAction(atcmd_charact,atcmd_charact, ("AT+VERS").getBytes(),new BLEBaseAction.Option(1000)) 
+				addNewAction(new WriteCharactWithAckAction(atcmd_charact,atcmd_charact, "AT+VERS".getBytes(),new BLEBaseAction.Option(1000)) 
 				{
 					@Override
 					public void onReciveDatas(BluetoothGattCharacteristic charact, byte[] datas) 
@@ -614,11 +614,11 @@ public class MTBeacon123Base extends BLEBase
 						// disconnects.
 						String vers=new String(datas);
 						
-						beconinf.setVersion(vers);
+						beaconinf.setVersion(vers);
 						
 						if(readCallBack!=null)
 						{
-							readCallBack.onSuccess(new MTBeaconInfModel[]{beconinf});
+							readCallBack.onSuccess(new MTBeaconInfModel[]{beaconinf});
 						}
 						
 						disConnect();
@@ -707,11 +707,11 @@ public class MTBeacon123Base extends BLEBase
 						
 						setStatues(ActionStatues.DONE);
 						
-						String vers=new String(datas);
+						String reply=new String(datas);
 
 						if(callBack!=null)
 						{
-							callBack.onSuccess(vers);
+							callBack.onSuccess(reply);
 						}
 						
 						disConnect();
@@ -879,8 +879,8 @@ public class MTBeacon123Base extends BLEBase
   				// getSendpower() indexes SENDPOWERNAME directly, so it must be 0, 1 or 2; any
   				// other value throws ArrayIndexOutOfBoundsException inside onConnect before this
   				// command and every later one are queued. Index 1 sends "AT+POWE[B]".
-  				String setswchcmd="AT+POWE["+SENDPOWERNAME[beaconinf.getSendpower()]+"]";
- 				addNewAction(new WriteCharactWithAckAction(atcmd_charact,atcmd_charact, setswchcmd.getBytes(),new BLEBaseAction.Option(1000)) 
+  				String setpowercmd="AT+POWE["+SENDPOWERNAME[beaconinf.getSendpower()]+"]";
+ 				addNewAction(new WriteCharactWithAckAction(atcmd_charact,atcmd_charact, setpowercmd.getBytes(),new BLEBaseAction.Option(1000)) 
  				{
  					@Override
  					public void onFail(ErroCode code) {
