@@ -282,7 +282,7 @@ public class BLEBase {
 						if(realaction.getCharact() == characteristic){ 
 							realaction.setStatues(ActionStatues.DONE);
 							goonTask();
-							if(status != 0 ){//状态不是OK
+							if(status != BluetoothGatt.GATT_SUCCESS ){//状态不是OK
 								realaction.onFail(ErroCode.ERROMAP.get("unknow"));
 							}else{
 								realaction.onReadDatas(characteristic, data);
@@ -324,14 +324,14 @@ public class BLEBase {
 					
 					// A failed write is marked DONE, so the goonTask below drops it instead of
 					// resending.
-					if(status != 0 ){//失败
+					if(status != BluetoothGatt.GATT_SUCCESS ){//失败
 						action.setStatues(ActionStatues.DONE);
 						action.onFail(ErroCode.ERROMAP.get("unknow"));
 					}
 					int delay=0;
-					// 0x04 is the write-without-response property. For such characteristics the
-					// next write waits SLEEPTIME (20 ms) to pace back-to-back writes.
-					if((characteristic.getProperties()&0x04)!=0){//可以免回复					
+					// For write-without-response characteristics the next write waits SLEEPTIME
+					// (20 ms) to pace back-to-back writes.
+					if((characteristic.getProperties()&BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)!=0){//可以免回复					
 						delay = SLEEPTIME;
 					}
 					handl.postDelayed(new Runnable() {
@@ -349,7 +349,7 @@ public class BLEBase {
 			super.onConnectionStateChange(gatt, status, newState);
 			System.out.println("onBaseConnectionStateChange->"+status+", "+newState);
 			// Records when a status 133 disconnect happened while the adapter was on.
-			if(status==133&&newState==0&&manager.isEnable()){//手机蓝牙是开着的
+			if(status==133&&newState==BluetoothProfile.STATE_DISCONNECTED&&manager.isEnable()){//手机蓝牙是开着的
 				System.out.println("出现133错误");
 				lastconnecterro_time = System.currentTimeMillis();
 			}
@@ -373,7 +373,7 @@ public class BLEBase {
 							if(worktype==WorkType.disconnectting){
 								// If the link is still up after a failed disconnect, worktype
 								// stays disconnectting.
-								if(status!=0&&isConnected()){						
+								if(status!=BluetoothGatt.GATT_SUCCESS&&isConnected()){						
 									System.out.println("断开失败");
 									onManualDisConnect(ErroCode.ERROMAP.get("unforturedis"));									
 								}else{
@@ -409,7 +409,7 @@ public class BLEBase {
 						}
 						// Success is reported only after discovery and a further 1000 ms check
 						// that the link is still up.
-						if(status==0){//连接成功
+						if(status==BluetoothGatt.GATT_SUCCESS){//连接成功
 							mBluetoothGatt.discoverServices();
 							return;
 						}else{//连接失败
@@ -444,7 +444,7 @@ public class BLEBase {
 						if(realaction.getDescriptor()==descriptor){
 							realaction.setStatues(ActionStatues.DONE);
 							goonTask();
-							if(status!=0){
+							if(status!=BluetoothGatt.GATT_SUCCESS){
 								realaction.onFail(ErroCode.ERROMAP.get("unknow"));
 							}else{
 								realaction.onSuccess();
@@ -474,7 +474,7 @@ public class BLEBase {
 						if(realaction.getDescriptor()==descriptor){
 							realaction.setStatues(ActionStatues.DONE);
 							goonTask();
-							if(status!=0){
+							if(status!=BluetoothGatt.GATT_SUCCESS){
 								realaction.onFail(ErroCode.ERROMAP.get("unknow"));
 							}else{
 								realaction.onSuccess();
@@ -502,7 +502,7 @@ public class BLEBase {
 					ReadRssiAction realaction=(ReadRssiAction) action;
 					realaction.setStatues(ActionStatues.DONE);
 					goonTask();
-					if(status != 0 ){//状态不是OK
+					if(status != BluetoothGatt.GATT_SUCCESS ){//状态不是OK
 						realaction.onFail(ErroCode.ERROMAP.get("unknow"));
 					}else{
 						realaction.onSuccess(rssi);
@@ -518,7 +518,7 @@ public class BLEBase {
 			handl.post(new Runnable() {	
 				@Override
 				public void run() {
-					if(status!=0){//发现服务失败
+					if(status!=BluetoothGatt.GATT_SUCCESS){//发现服务失败
 						if(worktype == WorkType.connectting){
 							System.out.println("获取服务失败,重连");						
 							// This disconnect arrives in onConnectionStateChange as a disconnect
@@ -820,7 +820,7 @@ public class BLEBase {
 		disconnectting,
 		connectting,
 		sending
-	};
+	}
 
 	/**
 	 * Actions are accepted only while connected. The queue starts at once if idle.
@@ -840,7 +840,6 @@ public class BLEBase {
 	}	
 	
 	//开始下一个任务	
-	@SuppressWarnings("unused") 
 	private void goonTask() {
 		handl.removeCallbacks(tasktimeoutRunnable);
 		isRunning = true;
@@ -880,7 +879,7 @@ public class BLEBase {
 			if(action.getStatues()==ActionStatues.WAITTING) {
 				action.setStatues(ActionStatues.RUNING);
 				action.onStart();
-			};
+			}
 			WriteCharactAction realaction=(WriteCharactAction) action;
 			action.setStatues(ActionStatues.RUNING);
 			final byte[] datas=realaction.getPerdatas();		
@@ -904,7 +903,7 @@ public class BLEBase {
 		}else if(action.getActiontype()==ActionType.WRITEDESCRIPTOR){
 			handl.removeCallbacks(tasktimeoutRunnable);
 			handl.postDelayed(tasktimeoutRunnable, action.getOption().getTimeout());
-			if(action.getStatues()==ActionStatues.WAITTING) {action.onStart();};
+			if(action.getStatues()==ActionStatues.WAITTING) {action.onStart();}
 			action.setStatues(ActionStatues.RUNING);
 			WriteDescriptorAction realaction=(WriteDescriptorAction) action;
 			final BluetoothGattDescriptor descriptor=realaction.getDescriptor();
@@ -966,7 +965,7 @@ public class BLEBase {
 			sendCharact.setValue(datas);
 			// The index passed is the packet just taken by getDatas(), one below
 			// getSendingIndex().
-			realaction.onSendProcess(realaction.getSendingIndex()-1);;
+			realaction.onSendProcess(realaction.getSendingIndex()-1);
 			mBluetoothGatt.writeCharacteristic(sendCharact);	
 		}else{
 			action.setStatues(ActionStatues.DONE);
@@ -992,8 +991,7 @@ public class BLEBase {
 		if (service == null){
 			return null;
 		}
-		BluetoothGattCharacteristic charact=service.getCharacteristic(UUID.fromString(charactuuid));
-		return charact;
+		return service.getCharacteristic(UUID.fromString(charactuuid));
 	}
 	
 	public List<BluetoothGattService> getAllServices(){		
@@ -1032,13 +1030,13 @@ public class BLEBase {
 	protected void onBaseConnect(ErroCode erro){	
 		// Subclasses overriding this must call super, or scanning stays paused.
 		manager.pauseScan(false);//连接过程中扫描被暂停了，现在把扫描开启起来
-	};
+	}
 	//手动断开回调
-	protected void onManualDisConnect(ErroCode erro){};
+	protected void onManualDisConnect(ErroCode erro){}
 	
-	protected void onDisConnect(ErroCode erro){};
+	protected void onDisConnect(ErroCode erro){}
 	
-	protected void onCharactChanged(BluetoothGattCharacteristic characteristic,byte[] data){};
+	protected void onCharactChanged(BluetoothGattCharacteristic characteristic,byte[] data){}
 	
 	
 }
