@@ -59,7 +59,7 @@ public class LocationClient {
     }
 
     public Location locationSync() throws Exception {
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // Each call has its own result slot and latch, so calls running at once on one client
         // don't mix, and a result that comes before the wait is not lost.
         AMapLocation[] result = new AMapLocation[1];
@@ -76,7 +76,7 @@ public class LocationClient {
             // Blocks the calling thread until the listener fires; with one-shot mode the listener
             // is expected once per start.
             latch.await();
-            long cost = System.currentTimeMillis() - s;
+            long cost = System.currentTimeMillis() - start;
             if (result[0] == null) {//空了拿最后一次可用的
                 // Falls back to the client's last known fix when no result was delivered.
                 result[0] = locationClient.getLastKnownLocation();
